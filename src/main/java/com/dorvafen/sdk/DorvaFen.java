@@ -2,6 +2,7 @@ package com.dorvafen.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -48,6 +49,7 @@ public class DorvaFen
     public static String FB_ID = "";
     public static IAdSts iAdSts;
     public static AppEventsLogger newlogger;
+    public static MsgReceiver msgReceiver; // 登录和支付广播的接收器，Init 时注册一次
 
     public static Handler mHandler = new Handler()
     {
@@ -104,6 +106,12 @@ public class DorvaFen
                 .getSystemService(context.TELEPHONY_SERVICE);
         deviceId = telephonyManager.getDeviceId();
         BridgeCode.threepart_payover_url = threepart_payover_url;
+
+        if (msgReceiver == null)
+        {
+            msgReceiver = new MsgReceiver();
+            context.getApplicationContext().registerReceiver(msgReceiver, new IntentFilter(MsgReceiver.MSG_ACTION));
+        }
 
         Log.e("初始化成功！！", "csh");
 
@@ -309,6 +317,9 @@ public class DorvaFen
                     uid = data.getString("uid");
                     info.edit().putString("uid", uid).commit();
                     info.edit().putString("token", data.getString("token")).commit();
+                    MF_App_Info.getInstance().setCallAppid(appid);
+                    MF_App_Info.getInstance().setCallUid(uid);
+                    MF_App_Info.getInstance().setCallToken(data.getString("token"));
 
                 }
                 catch (JSONException e)

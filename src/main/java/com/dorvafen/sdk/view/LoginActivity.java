@@ -73,6 +73,9 @@ public class LoginActivity extends BaseWebActivity {
 			sp.edit().putString("token", token).commit();
 			sp.edit().putString("account", accountTriggle).commit();
 			sp.edit().putString("password", passwordTriggle).commit();
+			MF_App_Info.getInstance().setCallAppid(sp.getString("appid", ""));
+			MF_App_Info.getInstance().setCallUid(uid);
+			MF_App_Info.getInstance().setCallToken(token);
 
 			JSONObject jstr = new JSONObject();
 
