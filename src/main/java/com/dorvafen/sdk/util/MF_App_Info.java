@@ -18,11 +18,6 @@ public class MF_App_Info
         return instance;
     }
 
-    public String getMfBalance()
-    {
-        return mfBalance;
-    }
-
     public void setMfBalance(String mfBalance)
     {
         this.mfBalance = mfBalance;
