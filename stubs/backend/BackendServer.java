@@ -8,7 +8,7 @@
 //   POST /google     an order (orderId, uid, dealPrice, ...) -> code 0 and the uid's balance is credited,
 //                    -9 for an order seen before, 1 for an order that lacks them
 //   GET  /balance?appId=&accessToken=&userId=  -> {"code":0,"data":{"mocoin"}} for a token that it issued
-// Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer -Dexec.args=8080
+// Start: mvn -q compile && java -cp target/classes backend.BackendServer 8080
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -123,5 +123,4 @@ public class PollingServiceTest
         assertEquals(1, pays.size());
         assertTrue(pays.contains("{\"code\":0}"));
     }
-
 }
