@@ -128,7 +128,7 @@ public class DorvaFen
 
     public static void startLogin(Context context, ILogin iLogin)
     {
-        new Thread(new PollingService.ranThreand()).start();
+        new PollingService.ranThreand().run();
         DorvaFen.iLogin = iLogin;
 
         SharedPreferences info = context.getSharedPreferences("info",
@@ -182,7 +182,7 @@ public class DorvaFen
     public static void startPay(Context context, String productId, String productName, String dealPrice, String extInfo, IDorvaFenPay iPay)
     {
         new Thread(new PollingService.webVersion2()).start();
-        new Thread(new PollingService.ranThreand()).start();
+        new PollingService.ranThreand().run();
         HashMap<String, String> parameter = new HashMap<String, String>();
         SharedPreferences info = context.getSharedPreferences("info", context.MODE_PRIVATE);
         String payUrl = info.getString("payUrl", "");
@@ -293,6 +293,7 @@ public class DorvaFen
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    jsonVaStr = resultJson;
                 }
 
                 return jsonVaStr;
@@ -320,7 +321,7 @@ public class DorvaFen
                     MF_App_Info.getInstance().setCallAppid(appid);
                     MF_App_Info.getInstance().setCallUid(uid);
                     MF_App_Info.getInstance().setCallToken(data.getString("token"));
-
+                    MsgReceiver.showWelcomeMsg(context, uid);
                 }
                 catch (JSONException e)
                 {
@@ -328,7 +329,6 @@ public class DorvaFen
                 }
 
                 iLogin.onLoginSuccess(resultJson);
-                MsgReceiver.showWelcomeMsg(context, uid);
             }
         }).execute();
     }

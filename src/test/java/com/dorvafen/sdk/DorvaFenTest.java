@@ -77,6 +77,7 @@ public class DorvaFenTest
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("url");
         assertTrue(url, url.startsWith(Config.loginUrl + "?appid=app1&account=&password=&devicetype=0&uid=&deviceId="));
+        assertTrue(url, url.endsWith("&ran=" + PollingService.randomString));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertEquals(url, shadowOf(webView(login)).getLastLoadedUrl());
 
@@ -117,7 +118,7 @@ public class DorvaFenTest
     }
 
     @Test
-    public void autoLoginWithWrongPasswordGivesNoUid() throws Exception
+    public void autoLoginWithWrongPasswordHandsOnTheRefusalWithoutWelcome() throws Exception
     {
         postLogin("carol", "right", "app1");
         DorvaFen.Init(host, "app1");
@@ -126,8 +127,9 @@ public class DorvaFenTest
         DorvaFen.startLogin(host, results::add);
         waitFor(() -> results.size() > 0);
 
-        assertEquals("", results.get(0));
+        assertEquals(1, new JSONObject(results.get(0)).getInt("code"));
         assertEquals("", info.getString("uid", ""));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -152,6 +154,7 @@ public class DorvaFenTest
         assertEquals("app1|4.99|sku1|42|erin", BridgeCode.uid);
         assertEquals("sku1", BridgeCode.sku);
         assertEquals("Gold", BridgeCode.payMap.get("productName"));
+        assertEquals(PollingService.randomString, BridgeCode.payMap.get("ran"));
         Intent intent = shadowOf(host).getNextStartedActivity();
         String url = intent.getStringExtra("url");
         assertTrue(url, url.startsWith(Config.payUrl + "?"));
