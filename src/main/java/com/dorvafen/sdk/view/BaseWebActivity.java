@@ -221,7 +221,7 @@ public abstract class BaseWebActivity extends Activity {
 		public void onCloseWindow(WebView window) {
 			if(newView != null) {
 				newView.setVisibility(View.GONE);
-				window.removeView(newView);
+				mWebView.removeView(newView);
 			}
 		}
 

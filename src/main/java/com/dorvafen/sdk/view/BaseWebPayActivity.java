@@ -219,7 +219,7 @@ public class BaseWebPayActivity extends Activity {
 		public void onCloseWindow(WebView window) {
 			if (newView != null) {
 				newView.setVisibility(View.GONE);
-				window.removeView(newView);
+				mWebView.removeView(newView);
 			}
 		}
 

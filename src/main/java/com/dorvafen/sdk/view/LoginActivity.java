@@ -49,6 +49,14 @@ public class LoginActivity extends BaseWebActivity {
 		loadUrl(url);// 加载传递过来的url
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	// 保存登录信息并广播登录结果
 	public void triggerVerification(String json, String acount, String password) {
 		jsonTriggle = json;
@@ -176,6 +184,8 @@ public class LoginActivity extends BaseWebActivity {
 				info.edit().putString("token", data.getJSONObject("data").getString("token")).commit();
 
 			} catch (JSONException e) {
+				e.printStackTrace();
+				return;
 			}
 
 			MsgReceiver.sendBroadcast(LoginActivity.this, Config.PACKAGE_NAME + "_LOGIN",
