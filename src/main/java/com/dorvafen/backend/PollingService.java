@@ -51,8 +51,8 @@ public class PollingService extends Service
 
         }
 
-        new Thread(new webVersion2()).start();
-        new Thread(new ranThreand()).start();
+        new Thread(new OrderIdThread()).start();
+        new Thread(new RandomStringTask()).start();
         currentLanguage();
 
         return super.onStartCommand(intent, flags, startId);
@@ -203,7 +203,7 @@ public class PollingService extends Service
     /**
      * 获取第一次提交谷歌信息的orderID
      */
-    public static class webVersion2 extends Thread
+    public static class OrderIdThread extends Thread
     {
         @Override
         public void run()
@@ -227,7 +227,7 @@ public class PollingService extends Service
     /**
      * 获得随机数
      */
-    public static class ranThreand implements Runnable
+    public static class RandomStringTask implements Runnable
     {
         @Override
         public void run()
@@ -239,13 +239,13 @@ public class PollingService extends Service
     /**
      * 生成指定长度的随机字符串
      */
-    public static String randomNumber(int leng)
+    public static String randomNumber(int length)
     {
         String name = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new Random();
         StringBuffer sb = new StringBuffer();
 
-        for (int k = 0; k < leng; k++)
+        for (int k = 0; k < length; k++)
         {
             int number = random.nextInt(name.length());
             sb.append(name.charAt(number));

@@ -128,7 +128,7 @@ public class DorvaFen
 
     public static void startLogin(Context context, ILogin iLogin)
     {
-        new PollingService.ranThreand().run();
+        new PollingService.RandomStringTask().run();
         DorvaFen.iLogin = iLogin;
 
         SharedPreferences info = context.getSharedPreferences("info",
@@ -181,8 +181,8 @@ public class DorvaFen
 
     public static void startPay(Context context, String productId, String productName, String dealPrice, String extInfo, IDorvaFenPay iPay)
     {
-        new Thread(new PollingService.webVersion2()).start();
-        new PollingService.ranThreand().run();
+        new Thread(new PollingService.OrderIdThread()).start();
+        new PollingService.RandomStringTask().run();
         HashMap<String, String> parameter = new HashMap<String, String>();
         SharedPreferences info = context.getSharedPreferences("info", context.MODE_PRIVATE);
         String payUrl = info.getString("payUrl", "");
