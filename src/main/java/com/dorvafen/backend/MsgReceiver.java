@@ -81,7 +81,7 @@ public class MsgReceiver extends BroadcastReceiver
 
         LayoutInflater inflate= LayoutInflater.from(context);
         View v = inflate.inflate(resource.getIdentifier("mf_welcome_toast", "layout", pkgName), null);
-        TextView TextTitle = (TextView)v.findViewById(resource.getIdentifier("tx_welcome_uid", "id", pkgName));
+        TextView TextTitle = v.findViewById(resource.getIdentifier("tx_welcome_uid", "id", pkgName));
         TextTitle.setText("Welcome "+uid);
         Toast  start_toast = new Toast(context);
         start_toast.setGravity(Gravity.TOP, 0, 10);//--把提示进度的框放到上方

@@ -22,7 +22,7 @@ import android.widget.Toast;
 public abstract class BaseWebActivity extends Activity {
 	private WebView mWebView = null;
 	private WebProgressDialog mProgressBar = null;
-	private Handler progressHander = new MyHander();
+	private Handler progressHandler = new ProgressHandler();
 	public int layout_id;
 	private Resources resource;
 	private String pkgName;
@@ -44,7 +44,7 @@ public abstract class BaseWebActivity extends Activity {
 	public void initView() {
 		mProgressBar = WebProgressDialog.createDialog(this);
 
-		mWebView = (WebView) findViewById(resource.getIdentifier("web_view",
+		mWebView = findViewById(resource.getIdentifier("web_view",
 				"id", pkgName));
 		mWebView.setInitialScale(100);
 		mWebView.setWebChromeClient(new WebChromeClient());// js 操作
@@ -85,7 +85,7 @@ public abstract class BaseWebActivity extends Activity {
 		@JavascriptInterface
 		public void showProgressDialog() {
 			if (!mProgressBar.isShowing()) {
-				progressHander.sendEmptyMessage(1);
+				progressHandler.sendEmptyMessage(1);
 			}
 		}
 
@@ -94,7 +94,7 @@ public abstract class BaseWebActivity extends Activity {
 		 */
 		@JavascriptInterface
 		public void hideProgressDialog() {
-			progressHander.sendEmptyMessage(0);
+			progressHandler.sendEmptyMessage(0);
 		}
 
 		@JavascriptInterface
@@ -114,7 +114,7 @@ public abstract class BaseWebActivity extends Activity {
 		}
 	}
 
-	public class MyHander extends Handler {
+	public class ProgressHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -194,7 +194,7 @@ public abstract class BaseWebActivity extends Activity {
 									  boolean userGesture, Message resultMsg) {
 			newView = View.inflate(BaseWebActivity.this,
 					resource.getIdentifier("mf_login", "layout", pkgName), null);
-			newWebView = (WebView) newView.findViewById(resource.getIdentifier(
+			newWebView = newView.findViewById(resource.getIdentifier(
 					"web_view", "id", pkgName));
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 public class BaseWebPayActivity extends Activity {
-	private Handler progressHander = new MyHander();
+	private Handler progressHandler = new ProgressHandler();
 	private WebView mWebView = null;
 	private WebProgressDialog mProgressBar = null;
 	public int layout_id;
@@ -43,7 +43,7 @@ public class BaseWebPayActivity extends Activity {
 	public void initView() {
 		mProgressBar = WebProgressDialog.createDialog(this);
 
-		mWebView = (WebView) findViewById(resource.getIdentifier("web_view",
+		mWebView = findViewById(resource.getIdentifier("web_view",
 				"id", pkgName));
 		mWebView.setInitialScale(100);
 		mWebView.setWebChromeClient(new WebChromeClient());// js 操作
@@ -84,7 +84,7 @@ public class BaseWebPayActivity extends Activity {
 		@JavascriptInterface
 		public void showProgressDialog() {
 			if (!mProgressBar.isShowing()) {
-				progressHander.sendEmptyMessage(1);
+				progressHandler.sendEmptyMessage(1);
 			}
 		}
 
@@ -93,7 +93,7 @@ public class BaseWebPayActivity extends Activity {
 		 */
 		@JavascriptInterface
 		public void hideProgressDialog() {
-			progressHander.sendEmptyMessage(0);
+			progressHandler.sendEmptyMessage(0);
 		}
 
 		@JavascriptInterface
@@ -113,7 +113,7 @@ public class BaseWebPayActivity extends Activity {
 		}
 	}
 
-	public class MyHander extends Handler {
+	public class ProgressHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -193,7 +193,7 @@ public class BaseWebPayActivity extends Activity {
 				boolean userGesture, Message resultMsg) {
 			newView = View.inflate(BaseWebPayActivity.this,
 					resource.getIdentifier("mf_pay", "layout", pkgName), null);
-			newWebView = (WebView) newView.findViewById(resource.getIdentifier(
+			newWebView = newView.findViewById(resource.getIdentifier(
 					"web_view", "id", pkgName));
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
