@@ -203,8 +203,7 @@ public class DorvaFen
         parameter.put("extInfo", extInfo);
 
 
-        String Balance = dealPrice;
-        MF_App_Info.getInstance().setMfBalance(Balance);
+        MF_App_Info.getInstance().setMfBalance(dealPrice);
         BridgeCode.payMap = parameter;
 
         BridgeCode.order = PollingService.orderId;

@@ -58,9 +58,9 @@ public class LoginActivity extends BaseWebActivity {
 	}
 
 	// 保存登录信息并广播登录结果
-	public void triggerVerification(String json, String acount, String password) {
+	public void triggerVerification(String json, String account, String password) {
 		jsonTriggle = json;
-		accountTriggle = acount;
+		accountTriggle = account;
 		passwordTriggle = password;
 		try {
 			JSONObject jsonStr = new JSONObject(json);
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseWebActivity {
 	}
 
 	// 登录认证处理
-	class NetAccessRequst implements Runnable {
+	class NetAccessRequest implements Runnable {
 		@Override
 		public void run() {
 			JSONObject data;
