@@ -35,7 +35,7 @@ public class PollingService extends Service
     public static boolean threadIsRun = false;//是否线程在运行
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
